@@ -3,6 +3,9 @@ package com.sollario.libra.btchatz;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.Context;
@@ -11,6 +14,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.RecognitionListener;
@@ -557,7 +561,18 @@ public class MainActivity extends AppCompatActivity {
 	
 	
 	public void _Oreo_Notifications(final String _title, final String _message) {
-		
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		// Android 8 (Oreo) and later show a notification only through a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel("BTChatz", "Messages", NotificationManager.IMPORTANCE_HIGH));
+			builder = new Notification.Builder(this, "BTChatz");
+		}
+		else {
+			builder = new Notification.Builder(this);
+		}
+		builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(_title).setContentText(_message).setAutoCancel(true);
+		notificationManager.notify(1, builder.build());
 	}
 	@Deprecated
 	public void showMessage(String _s) {
