@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -282,7 +283,15 @@ public class MainActivityTest {
 		activity.onActivityResult(activity.REQ_CD_FP, Activity.RESULT_OK, _clip);
 		assertEquals("FIRST", ((TextView) view(R.id.textview2)).getText().toString());
 		
-		activity.onActivityResult(activity.REQ_CD_FP, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(_second)));
+		// The single pick comes as a content: Uri, whose DATA column names the file.
+		Uri _content = Uri.parse("content://gallery/images/7");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(_content, new BaseCursor() {
+			@Override public boolean moveToFirst() { return true; }
+			@Override public int getColumnIndexOrThrow(String _column) { return 0; }
+			@Override public String getString(int _column) { return _second.getPath(); }
+			@Override public void close() { }
+		});
+		activity.onActivityResult(activity.REQ_CD_FP, Activity.RESULT_OK, new Intent().setData(_content));
 		assertEquals("SECOND", ((TextView) view(R.id.textview2)).getText().toString());
 		assertEquals(2, rows());
 		assertEquals("image", row(1).get("Type"));
