@@ -9,9 +9,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 public class FileUtil {
 	
@@ -23,8 +28,10 @@ public class FileUtil {
 		new File(_path).mkdirs();
 	}
 	
+	// A file's content is held as ISO-8859-1, one char for each byte, so that binary files such as
+	// pictures come through readFile and writeFile unchanged.
 	public static void writeFile(String _path, String _str) {
-		try (FileWriter _writer = new FileWriter(_path, false)) {
+		try (Writer _writer = new OutputStreamWriter(new FileOutputStream(_path, false), StandardCharsets.ISO_8859_1)) {
 			_writer.write(_str);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -33,7 +40,7 @@ public class FileUtil {
 	
 	public static String readFile(String _path) {
 		StringBuilder _sb = new StringBuilder();
-		try (FileReader _reader = new FileReader(_path)) {
+		try (Reader _reader = new InputStreamReader(new FileInputStream(_path), StandardCharsets.ISO_8859_1)) {
 			char[] _buff = new char[1024];
 			int _length;
 			while ((_length = _reader.read(_buff)) > 0) {

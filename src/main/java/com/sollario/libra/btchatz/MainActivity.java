@@ -125,6 +125,12 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		speak.destroy();
+	}
+	
 	private void initialize(Bundle savedInstanceState) {
 		backgroundwallpaper = findViewById(R.id.backgroundwallpaper);
 		linear2 = findViewById(R.id.linear2);
@@ -268,9 +274,9 @@ public class MainActivity extends AppCompatActivity {
 					maper.put("Type", "image");
 					FileUtil.makeDir(FileUtil.getExternalStorageDir().concat("/BTChatz/Bluetooth"));
 					calendar = Calendar.getInstance();
-					// Files are named IMG_ddMMyyyy_hhmmss_pic.png inside BTChatz/Bluetooth. The
+					// Files are named IMG_ddMMyyyy_HHmmss_pic.png inside BTChatz/Bluetooth. The
 					// directory is created first so the write has a target.
-					stopgv = FileUtil.getExternalStorageDir().concat("/BTChatz/Bluetooth/IMG_".concat(new SimpleDateFormat("ddMMyyyy_hhmmss").format(calendar.getTime()).concat("_pic.png")));
+					stopgv = FileUtil.getExternalStorageDir().concat("/BTChatz/Bluetooth/IMG_".concat(new SimpleDateFormat("ddMMyyyy_HHmmss").format(calendar.getTime()).concat("_pic.png")));
 					FileUtil.writeFile(stopgv, _receivedData);
 					maper.put("Image", stopgv);
 				}
@@ -546,6 +552,7 @@ public class MainActivity extends AppCompatActivity {
 		int[] attrs = new int[] { android.R.attr.selectableItemBackgroundBorderless };
 		TypedArray typedArray = obtainStyledAttributes(attrs);
 		int backgroundResource = typedArray.getResourceId(0, 0);
+		typedArray.recycle();
 		_view.setBackgroundResource(backgroundResource);
 		_view.setClickable(true);
 	}

@@ -1,5 +1,6 @@
 package com.sollario.libra.btchatz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -302,6 +303,18 @@ public class MainActivityTest {
 		((EditText) view(R.id.edittext1)).setText("ok");
 		view(R.id.imageview2).performClick();
 		assertEquals("ok textType", read(shadowOf(_socket).getOutputStreamSink(), 11));
+		
+		// Binary file content goes out and, sent back by the peer, is saved byte for byte.
+		byte[] _bytes = {'B', 'I', 'N', (byte) 0x89, 0, (byte) 0xC3, (byte) 0xFF, '\r', '\n'};
+		Files.write(_first.toPath(), _bytes);
+		activity.onActivityResult(activity.REQ_CD_FP, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(_first)));
+		view(R.id.imageview2).performClick();
+		InputStream _sink = shadowOf(_socket).getOutputStreamSink();
+		byte[] _wire = new byte[_sink.available()];
+		_sink.read(_wire);
+		shadowOf(_socket).getInputStreamFeeder().write(_wire);
+		await(() -> rows() == 5);
+		assertArrayEquals(_bytes, Files.readAllBytes(new File(row(4).get("Image").toString()).toPath()));
 	}
 	
 	@Test
