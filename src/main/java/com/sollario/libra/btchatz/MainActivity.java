@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -106,9 +107,9 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		initialize(savedInstanceState);
-		// -1 is PackageManager.PERMISSION_DENIED. If any of the three is missing, all three are
+		// If any of the three permissions is denied, all three are
 		// requested, and initializeLogic waits for the result of request 1000.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 1000);
 		}
 		else {
@@ -680,8 +681,8 @@ public class MainActivity extends AppCompatActivity {
 				
 				listview1.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 				listview1.setStackFromBottom(true);
-				textview1.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/yanonekaffeesbold.ttf"), 1);
-				textview2.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/yanonekaffeesatzmedibold.ttf"), 0);
+				textview1.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/yanonekaffeesbold.ttf"), Typeface.BOLD);
+				textview2.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/yanonekaffeesatzmedibold.ttf"), Typeface.NORMAL);
 				textview1.setTextColor(Color.WHITE);
 				textview2.setTextColor(0xFFBDBDBD);
 				textview2.setText(listmap.get((int)_position).get("Time").toString());
