@@ -63,9 +63,7 @@ public class MainActivity extends AppCompatActivity {
 	private Timer _timer = new Timer();
 	
 	private TimerTask timerTask;
-	private double count = 0;
 	private String Sentence = "";
-	private double index = 0;
 	private String punctuation = "";
 	private HashMap<String, Object> maper = new HashMap<>();
 	private double image = 0;
@@ -157,12 +155,10 @@ public class MainActivity extends AppCompatActivity {
 		
 		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> _param1, View _param2, int _param3, long _param4) {
-				final int _position = _param3;
-				
+			public void onItemSelected(AdapterView<?> _param1, View _param2, int _position, long _param4) {
 				// Position 0 is the "Select Device" entry, so choosing it starts no connection.
 				if (_position > 0) {
-					BT.startConnection(_BT_bluetooth_connection_listener, Device_Address.get((int)_position), "BT");
+					BT.startConnection(_BT_bluetooth_connection_listener, Device_Address.get(_position), "BT");
 				}
 			}
 			
@@ -174,8 +170,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton _param1, boolean _param2) {
-				final boolean _isChecked = _param2;
+			public void onCheckedChanged(CompoundButton _param1, boolean _isChecked) {
 				if (_isChecked) {
 					// After the adapter is toggled, the paired-device list is rebuilt.
 					BluetoothAdapter.getDefaultAdapter().enable();
@@ -252,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 				Connected_Device.clear();
 				Connected_Device.add(_param2);
 				// The name is joined without a space, so "Phone" shows as "Phoneis connected …".
-				SketchwareUtil.showMessage(getApplicationContext(), Connected_Device.get((int)(0)).get("name").toString().concat("is connected 👨‍👩‍👧‍👧🗨"));
+				SketchwareUtil.showMessage(getApplicationContext(), Connected_Device.get(0).get("name").toString().concat("is connected 👨‍👩‍👧‍👧🗨"));
 			}
 			
 			@Override
@@ -286,13 +281,11 @@ public class MainActivity extends AppCompatActivity {
 				listmap.add(maper);
 				listview1.setAdapter(new Listview1Adapter(listmap));
 				((BaseAdapter)listview1.getAdapter()).notifyDataSetChanged();
-				vibrator.vibrate((long)(200));
+				vibrator.vibrate(200);
 			}
 			
 			@Override
 			public void onDataSent(String _param1, byte[] _param2) {
-				final String _sentData = new String(_param2);
-				
 				SketchwareUtil.showMessage(getApplicationContext(), "Msg send successfully. 🗨👍");
 			}
 			
@@ -302,9 +295,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onConnectionStopped(String _param1) {
-				final String _tag = _param1;
-				
+			public void onConnectionStopped(String _tag) {
 				SketchwareUtil.showMessage(getApplicationContext(), _tag.concat("is stopped. ✋👐"));
 			}
 			
@@ -344,8 +335,7 @@ public class MainActivity extends AppCompatActivity {
 				ArrayList<String> recs = _param1.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 				// Uses the first recognition result and expects the list to hold at least one
 				// entry.
-				String write = recs.get((int)(0));
-				_write(write);
+				_write(recs.get(0));
 			}
 			
 			@Override
@@ -365,12 +355,13 @@ public class MainActivity extends AppCompatActivity {
 		}
 		_RepelEffect(imageview1);
 		_RepelEffect(imageview2);
-		_rounding("#000000", (double)(360), imageview2);
-		_rounding("#000000", (double)(30), imageview1);
-		_rounding("#000000", (double)(50), edittext1);
+		_rounding("#000000", 360, imageview2);
+		_rounding("#000000", 30, imageview1);
+		_rounding("#000000", 50, edittext1);
 		// Clearing translucency and adding FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS are both needed for
 		// the status and navigation bar colours to take effect.
-		Window window = MainActivity.this.getWindow(); window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		Window window = getWindow();
+		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		window.setStatusBarColor(Color.parseColor("#424242"));
 		window.setNavigationBarColor(Color.parseColor("#424242"));
@@ -404,19 +395,19 @@ public class MainActivity extends AppCompatActivity {
 				}
 				// Only the first picked file is used. Its content is held in the hidden textview2
 				// until the send button is next tapped.
-				textview2.setText(FileUtil.readFile(_filePath.get((int)(0))));
+				textview2.setText(FileUtil.readFile(_filePath.get(0)));
 				// With image set to 1, the next send tap sends textview2 instead of the edit
 				// field.
 				image = 1;
 				maper = new HashMap<>();
-				maper.put("Image", (_filePath.get((int)(0))));
+				maper.put("Image", _filePath.get(0));
 				maper.put("Type", "image");
 				calendar = Calendar.getInstance();
 				maper.put("Time", new SimpleDateFormat("dd/MM hh:mm:ss a").format(calendar.getTime()));
 				listmap.add(maper);
 				listview1.setAdapter(new Listview1Adapter(listmap));
 				((BaseAdapter)listview1.getAdapter()).notifyDataSetChanged();
-				imger = (_filePath.get((int)(0)));
+				imger = _filePath.get(0);
 			}
 			break;
 			default:
@@ -442,13 +433,9 @@ public class MainActivity extends AppCompatActivity {
 					public void run() {
 						if (BT.isBluetoothActivated()) {
 							BT.getPairedDevices(DeviceData_MapList);
-							count = 0;
-							// count advances in step with the loop variable, so names and
-							// addresses are appended pairwise in the same order.
-							for(int _repeat67 = 0; _repeat67 < (int)(DeviceData_MapList.size()); _repeat67++) {
-								Device_Name.add(DeviceData_MapList.get((int)count).get("name").toString());
-								Device_Address.add(DeviceData_MapList.get((int)count).get("address").toString());
-								count++;
+							for (HashMap<String, Object> _device : DeviceData_MapList) {
+								Device_Name.add(_device.get("name").toString());
+								Device_Address.add(_device.get("address").toString());
 							}
 							spinner1.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, Device_Name));
 						}
@@ -460,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.schedule(timerTask, (int)(1500));
+		_timer.schedule(timerTask, 1500);
 	}
 	
 	
@@ -494,46 +481,42 @@ public class MainActivity extends AppCompatActivity {
 		_find(_sv);
 		// This upper-cases the first character, so _sv needs at least one character. For example,
 		// "how are you" becomes "How are you".
-		Sentence = _sv.substring((int)(0), (int)(1)).toUpperCase().concat(_sv.substring((int)(1), (int)(_sv.length())));
+		Sentence = _sv.substring(0, 1).toUpperCase().concat(_sv.substring(1));
 		if (_sv.startsWith("hello")) {
 			// The "!" goes right after the keyword: "Hello there" becomes "Hello! there".
 			_insert("!", "Hello", Sentence);
-			_find(_sv.substring((int)(0), (int)(_sv.length())));
+			_find(_sv);
 		}
-		index = 0;
-		for(int _repeat7 = 0; _repeat7 < (int)(adverbs.size()); _repeat7++) {
+		for (String _adverb : adverbs) {
 			// A leading adverb gets a comma after it: "moreover it works" becomes "Moreover, it
 			// works.".
-			if (_sv.startsWith(adverbs.get((int)index))) {
-				_insert(",", adverbs.get((int)index), Sentence);
+			if (_sv.startsWith(_adverb)) {
+				_insert(",", _adverb, Sentence);
 			}
-			index++;
 		}
 		Sentence = Sentence.concat(punctuation);
 		// The new sentence is appended with no separator. With "Hi." already present, "How are
 		// you?" gives "Hi.How are you?".
-		edittext1.setText(edittext1.getText().toString().trim().concat("".concat(Sentence)).trim());
+		edittext1.setText(edittext1.getText().toString().trim().concat(Sentence).trim());
 	}
 	
 	
 	public void _find(final String _sv) {
 		// The default is a full stop. Any question word at the start switches it to "?".
 		punctuation = ".";
-		index = 0;
-		for(int _repeat5 = 0; _repeat5 < (int)(stringlist.size()); _repeat5++) {
+		for (String _question : stringlist) {
 			// This is a case-sensitive prefix match, so "island" also starts with "is" and yields
 			// "?".
-			if (_sv.startsWith(stringlist.get((int)index))) {
+			if (_sv.startsWith(_question)) {
 				punctuation = "?";
 			}
-			index++;
 		}
 	}
 	
 	
 	public void _insert(final String _symbol, final String _keyword, final String _sentence) {
 		// The sentence is split at the keyword's length, so _sentence must be at least that long.
-		Sentence = _sentence.substring((int)(0), (int)(_keyword.length())).concat(_symbol).concat(_sentence.substring((int)(_keyword.length()), (int)(_sentence.length())));
+		Sentence = _sentence.substring(0, _keyword.length()).concat(_symbol).concat(_sentence.substring(_keyword.length()));
 	}
 	
 	
