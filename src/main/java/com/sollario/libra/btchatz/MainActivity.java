@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
 	private HashMap<String, Object> maper = new HashMap<>();
 	private double image = 0;
 	private String imger = "";
-	private String stopgv = "";
+	private String receivedImagePath = "";
 	
 	private ArrayList<String> Device_Address = new ArrayList<>();
 	private ArrayList<String> Device_Name = new ArrayList<>();
@@ -243,17 +243,17 @@ public class MainActivity extends AppCompatActivity {
 		
 		_BT_bluetooth_connection_listener = new BluetoothConnect.BluetoothConnectionListener() {
 			@Override
-			public void onConnected(String _param1, final HashMap<String, Object> _param2) {
+			public void onConnected(String _param1, final HashMap<String, Object> _deviceData) {
 				Connected_Device.clear();
-				Connected_Device.add(_param2);
+				Connected_Device.add(_deviceData);
 				// The name is joined without a space, so "Phone" shows as "Phoneis connected …".
 				SketchwareUtil.showMessage(getApplicationContext(), Connected_Device.get(0).get("name").toString().concat("is connected 👨‍👩‍👧‍👧🗨"));
 			}
 			
 			@Override
-			public void onDataReceived(String _param1, byte[] _param2, int _byteCount) {
+			public void onDataReceived(String _param1, byte[] _data, int _byteCount) {
 				// Only the first _byteCount bytes are decoded, using the platform default charset.
-				final String _receivedData = new String(_param2, 0, _byteCount);
+				final String _receivedData = new String(_data, 0, _byteCount);
 				
 				_Oreo_Notifications("You Have A New Msg", "");
 				listview1.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -272,9 +272,9 @@ public class MainActivity extends AppCompatActivity {
 					calendar = Calendar.getInstance();
 					// Files are named IMG_ddMMyyyy_HHmmss_pic.png inside BTChatz/Bluetooth. The
 					// directory is created first so the write has a target.
-					stopgv = FileUtil.getExternalStorageDir().concat("/BTChatz/Bluetooth/IMG_".concat(new SimpleDateFormat("ddMMyyyy_HHmmss").format(calendar.getTime()).concat("_pic.png")));
-					FileUtil.writeFile(stopgv, _receivedData);
-					maper.put("Image", stopgv);
+					receivedImagePath = FileUtil.getExternalStorageDir().concat("/BTChatz/Bluetooth/IMG_".concat(new SimpleDateFormat("ddMMyyyy_HHmmss").format(calendar.getTime()).concat("_pic.png")));
+					FileUtil.writeFile(receivedImagePath, _receivedData);
+					maper.put("Image", receivedImagePath);
 				}
 				calendar = Calendar.getInstance();
 				maper.put("Time", new SimpleDateFormat("dd/MM hh:mm:ss a").format(calendar.getTime()));
@@ -353,8 +353,8 @@ public class MainActivity extends AppCompatActivity {
 		if (BT.isBluetoothActivated()) {
 			BT.readyConnection(_BT_bluetooth_connection_listener, "BT");
 		}
-		_RepelEffect(imageview1);
-		_RepelEffect(imageview2);
+		_RippleEffect(imageview1);
+		_RippleEffect(imageview2);
 		_rounding("#000000", 360, imageview2);
 		_rounding("#000000", 30, imageview1);
 		_rounding("#000000", 50, edittext1);
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	
-	public void _RepelEffect(final View _view) {
+	public void _RippleEffect(final View _view) {
 		// This applies the theme's borderless selectable background to the view.
 		int[] attrs = new int[] { android.R.attr.selectableItemBackgroundBorderless };
 		TypedArray typedArray = obtainStyledAttributes(attrs);
